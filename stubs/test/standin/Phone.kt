@@ -1,9 +1,7 @@
 /*
- * Test stand-in for the phone itself, not a real adbd: its Wireless debugging pairing and connect
- * ports on 127.0.0.1, announced to the app through Robolectric's ShadowNsdManager, speaking the
- * protocol of the AbsAdbConnectionManager replacement in stubs/src. Its shell knows
- * "am start-foreground-service -n C" and "cmd package install -r -S N"; an install goes through
- * ShadowPackageManager, signed by Pobo like this Setup app, with Pobo Plug's hand-over receiver.
+ * Test stand-in for the phone's adbd, not a real one: pairing and connect ports on 127.0.0.1,
+ * announced through ShadowNsdManager, speaking the protocol of stubs/src's client. Installs go
+ * through ShadowPackageManager, signed by Pobo like this app, with Pobo Plug's hand-over receiver.
  */
 package standin
 
@@ -23,6 +21,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import app.syrito.plugsetup.InstallService
 import java.io.Closeable
+import java.io.DataInputStream
 import java.io.File
 import java.io.InputStream
 import java.io.IOException
@@ -158,7 +157,7 @@ class Phone(private val app: Application) : Closeable {
   }
 
   private fun startService(component: String): String {
-    val c = ComponentName.unflattenFromString(component) ?: return "Error: Bad component name: $component\n"
+    val c = ComponentName.unflattenFromString(component)!!
     return try {
       app.packageManager.getPackageInfo(c.packageName, 0)
       app.startForegroundService(Intent().setComponent(c))
@@ -168,13 +167,6 @@ class Phone(private val app: Application) : Closeable {
     }
   }
 
-  private fun line(ins: InputStream): String? {
-    val line = StringBuilder()
-    while (true) {
-      val c = ins.read()
-      if (c < 0) return if (line.isEmpty()) null else line.toString()
-      if (c == '\n'.code) return line.toString()
-      line.append(c.toChar())
-    }
-  }
+  /** Unbuffered, so the bytes after the line stay in the stream. */
+  private fun line(ins: InputStream): String? = DataInputStream(ins).readLine()
 }

@@ -13,7 +13,6 @@ class State(ctx: Context) {
     get() = prefs.getBoolean("installing", false)
     set(v) = prefs.edit().putBoolean("installing", v).apply()
 
-  /** "" until an install ends, then "done" or "failed". */
   var installResult: String
     get() = prefs.getString("installResult", "")!!
     set(v) = put("installResult", v)
@@ -22,7 +21,6 @@ class State(ctx: Context) {
     get() = prefs.getString("installStatus", "")!!
     set(v) = put("installStatus", v)
 
-  /** versionName of the last downloaded Pobo Plug. */
   var downloaded: String?
     get() = prefs.getString("downloaded", null)
     set(v) = put("downloaded", v)

@@ -3,6 +3,7 @@ package app.syrito.plugsetup
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
+import android.content.Context
 import android.content.Intent
 import android.net.nsd.NsdManager
 import android.os.Bundle
@@ -101,7 +102,8 @@ class PairServiceTest {
     val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(File(app.filesDir, "adb.key").readBytes()))
     val signed = Signature.getInstance("SHA256withRSA").apply { initSign(key); update(1) }.sign()
     assertTrue(Signature.getInstance("SHA256withRSA").apply { initVerify(cert); update(1) }.verify(signed))
-    val again = newPhoneAdb(app)
+    val again = PhoneAdb::class.java.getDeclaredConstructor(Context::class.java)
+      .apply { isAccessible = true }.newInstance(app)
     assertArrayEquals(adb.getCertificate().encoded, again.getCertificate().encoded)
     assertArrayEquals(adb.getPrivateKey().encoded, again.getPrivateKey().encoded)
   }

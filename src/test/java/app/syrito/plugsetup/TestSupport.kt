@@ -1,7 +1,5 @@
 package app.syrito.plugsetup
 
-import android.content.Context
-
 /** Waits up to [ms] for work on the app's own threads. */
 fun eventually(ms: Long = 20_000, done: () -> Boolean) {
   val end = System.currentTimeMillis() + ms
@@ -14,6 +12,3 @@ fun eventually(ms: Long = 20_000, done: () -> Boolean) {
 /** PhoneAdb is a process-wide singleton; each test's app has new files, so it starts over. */
 fun forgetPhoneAdb() =
   PhoneAdb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-
-fun newPhoneAdb(ctx: Context): PhoneAdb =
-  PhoneAdb::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }.newInstance(ctx)

@@ -1,7 +1,6 @@
 /*
- * Replacement for the android.sun.security.x509 classes of sun-security-android, which no registry
- * here serves, written from PhoneAdb's calls: the classes hold the certificate's values, and
- * X509CertImpl.sign builds and signs the real DER certificate with BouncyCastle.
+ * Replacement for sun-security-android's x509 classes (no registry here serves it), written from
+ * PhoneAdb's calls: they hold values; X509CertImpl.sign makes the real certificate with BouncyCastle.
  */
 package android.sun.security.x509
 

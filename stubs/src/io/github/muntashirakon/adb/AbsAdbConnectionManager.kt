@@ -1,7 +1,6 @@
 /*
- * Replacement for libadb-android's AbsAdbConnectionManager, which no registry here serves, written
- * from PhoneAdb's calls. It speaks this project's own plain protocol to the phone's adbd, one TCP
- * connection a call:
+ * Replacement for libadb-android's AbsAdbConnectionManager (no registry here serves it), written
+ * from PhoneAdb's calls. Its own plain protocol, one TCP connection a call:
  * - pairing port: "<code>\n<base64 certificate>\n", answered "OK\n" or "FAIL\n";
  * - connect port: the phone sends "<base64 nonce>\n"; the client answers
  *   "<base64 certificate>\n<base64 SHA256withRSA signature of the nonce>\n<destination>\n" and the
@@ -10,6 +9,7 @@
 package io.github.muntashirakon.adb
 
 import android.os.Build
+import java.io.DataInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.InetSocketAddress
@@ -98,14 +98,6 @@ abstract class AbsAdbConnectionManager {
 
   private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 
-  /** Reads one line byte by byte, so nothing after it is taken from the stream. */
-  private fun readLine(ins: InputStream): String? {
-    val line = StringBuilder()
-    while (true) {
-      val c = ins.read()
-      if (c < 0) return if (line.isEmpty()) null else line.toString()
-      if (c == '\n'.code) return line.toString()
-      line.append(c.toChar())
-    }
-  }
+  /** Unbuffered, so the bytes after the line stay in the stream. */
+  private fun readLine(ins: InputStream): String? = DataInputStream(ins).readLine()
 }
