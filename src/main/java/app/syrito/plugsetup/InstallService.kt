@@ -110,8 +110,8 @@ class InstallService : Service() {
     }
     // With an explicit component and FLAG_INCLUDE_STOPPED_PACKAGES, the broadcast can reach Pobo
     // Plug even if it has not been launched since install.
-    val intent = Intent("$PLUG_HANDOVER")
-      .setComponent(ComponentName("app.syrito.plug", "app.syrito.porteragent.HandoverReceiver"))
+    val intent = Intent(PLUG_HANDOVER)
+      .setComponent(ComponentName(BuildConfig.PLUG_PACKAGE, "app.syrito.porteragent.HandoverReceiver"))
       .putExtra("adb_key", key.readBytes())
       .putExtra("adb_cert", cert.readBytes())
       .putExtra("pobo_code", st.poboCode)
@@ -186,7 +186,7 @@ class InstallService : Service() {
 
     /** Opens Pobo Plug's setup screen with our code and server. */
     fun plugIntent(ctx: Context, st: State): Intent {
-      val (pkg, cls) = "app.syrito.plug/app.syrito.porteragent.SetupActivity".split('/')
+      val (pkg, cls) = BuildConfig.PLUG_ACTIVITY.split('/')
       return Intent()
         .setComponent(ComponentName(pkg, cls))
         .putExtra("pobo_code", st.poboCode)
