@@ -145,7 +145,7 @@ class InstallService : Service() {
     openSetup: Boolean = false,
   ): Notification =
     Notification.Builder(this, PairService.CHANNEL)
-      .setSmallIcon(app.syrito.plugsetup.R.drawable.ic_booker_monochrome)
+      .setSmallIcon(R.drawable.ic_booker_monochrome)
       .setContentTitle(title)
       .setContentText(text)
       .setStyle(Notification.BigTextStyle().bigText(text))

@@ -129,7 +129,7 @@ class PairService : Service() {
       .addRemoteInput(input)
       .build()
     return Notification.Builder(this, CHANNEL)
-      .setSmallIcon(app.syrito.plugsetup.R.drawable.ic_booker_monochrome)
+      .setSmallIcon(R.drawable.ic_booker_monochrome)
       .setContentTitle("Pobo: enter the pairing code")
       .setContentText(text)
       .setStyle(Notification.BigTextStyle().bigText(text))
@@ -140,7 +140,7 @@ class PairService : Service() {
 
   private fun simple(title: String, text: String, openSetup: Boolean = false): Notification =
     Notification.Builder(this, CHANNEL)
-      .setSmallIcon(app.syrito.plugsetup.R.drawable.ic_booker_monochrome)
+      .setSmallIcon(R.drawable.ic_booker_monochrome)
       .setContentTitle(title)
       .setContentText(text)
       .setStyle(Notification.BigTextStyle().bigText(text))

@@ -40,8 +40,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-import kotlin.text.Charsets
-
 /**
  * On-device ADB client built on [AbsAdbConnectionManager]: generates (and persists)
  * its own RSA keypair + self-signed cert, and exposes [shell] and [install].
